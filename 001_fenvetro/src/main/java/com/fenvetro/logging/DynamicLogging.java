@@ -179,7 +179,8 @@ public class DynamicLogging {
         }
 
         /**
-         * A message logged 12345 ms after JVM start is stamped "|12.345|msg".
+         * A message logged 12345 ms after JVM start is stamped "|12.345|msg", and one logged 12005
+         * ms after it "|12.005|msg": the milliseconds always take three digits.
          */
         protected String decorateLogMessage(String msg) {
             StringBuilder b = new StringBuilder("|");
@@ -193,7 +194,7 @@ public class DynamicLogging {
             long ms = System.currentTimeMillis() - STARTUP_TIME;
             b.append(ms / 1000);
             b.append('.');
-            b.append(ms % 1000);
+            b.append(String.format("%03d", ms % 1000));
         }
     }
 }

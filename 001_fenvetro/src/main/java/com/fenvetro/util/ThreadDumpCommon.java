@@ -161,16 +161,17 @@ public class ThreadDumpCommon implements Serializable, ThreadDumpCommonMBean {
     }
 
     /**
-     * The method-level count is passed with every inner entry of that method, so it is added once
-     * per inner entry.
+     * The method-level count is passed with the first inner entry of that method only, so it is
+     * added once, like each inner count.
      */
     public void addAll(ThreadDumpCommon stats) {
         // Merge statistics collected by the given instance
         dump_count += stats.dump_count;
         for (Map.Entry<String, Stats> rootStat : stats.stats.entrySet()) {
+            boolean first = true;
             for (Map.Entry<String, InnerStats> inner : rootStat.getValue().inner_stats.entrySet()) {
                 for (int state = 0; state < THREAD_STATES.length; state++) {
-                    int method_amount = rootStat.getValue().count[state];
+                    int method_amount = first ? rootStat.getValue().count[state] : 0;
                     int inner_amount = inner.getValue().count[state];
                     if (method_amount > 0 || inner_amount > 0) {
                         String inner_method = inner.getKey();
@@ -178,6 +179,7 @@ public class ThreadDumpCommon implements Serializable, ThreadDumpCommonMBean {
                         incrementStat(state, inner_method, method, method_amount, inner_amount);
                     }
                 }
+                first = false;
             }
         }
     }

@@ -1,0 +1,86 @@
+package com.fenvetro.util;
+
+import com.fenvetro.histogram.Statistics;
+import com.fenvetro.management.Management;
+import org.junit.jupiter.api.Test;
+
+import java.lang.management.ManagementFactory;
+import java.util.concurrent.CountDownLatch;
+import javax.management.ObjectName;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ThreadDumpCommonTest {
+
+    private static Thread parked(String name, CountDownLatch release) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        Thread thread = new Thread(() -> {
+            started.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        }, name);
+        thread.start();
+        started.await();
+        return thread;
+    }
+
+    @Test
+    void dumpHoldsHeaderAndThreadFramesAndIsRecorded() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        Thread thread = parked("dump-target", release);
+        try {
+            String[] lines = ThreadDumpCommon.threadDump().split("\r\n");
+            assertTrue(lines[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} .+"), lines[0]);
+            assertTrue(lines[1].startsWith("Full thread dump "), lines[1]);
+            String header = "\\dump-target\\ id=" + thread.getId() + " ";
+            int at = 2;
+            while (!lines[at].startsWith(header))
+                at++;
+            assertTrue(lines[at + 1].startsWith("\tat "), lines[at + 1]);
+        } finally {
+            release.countDown();
+        }
+        Statistics dumps = Histogram.getStatistics().data.get("CreateThreadDump.atomic");
+        assertTrue(dumps.total_count >= 1);
+    }
+
+    @Test
+    void addAllIntoEmptyReproducesEveryCount() {
+        ThreadDumpCommon source = new ThreadDumpCommon();
+        source.process(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false));
+        source.process(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false));
+        assertTrue(source.stats.get(ThreadDumpCommon.METHOD_ROOT).inner_stats.size() >= 2);
+
+        ThreadDumpCommon merged = new ThreadDumpCommon();
+        merged.addAll(source);
+        assertEquals(2, merged.dump_count);
+        assertEquals(source.stats.keySet(), merged.stats.keySet());
+        source.stats.forEach((method, stats) -> {
+            ThreadDumpCommon.Stats copy = merged.stats.get(method);
+            assertArrayEquals(stats.count, copy.count, method);
+            assertEquals(stats.inner_stats.keySet(), copy.inner_stats.keySet());
+            stats.inner_stats.forEach((inner, innerStats) ->
+                assertArrayEquals(innerStats.count, copy.inner_stats.get(inner).count, method + " <- " + inner));
+        });
+    }
+
+    @Test
+    void htmlDumpOverJmx() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        parked("a<b>&c", release);
+        try {
+            ObjectName name = new ObjectName("ThreadDumpCommonTest:type=ThreadDumpCommon");
+            Management.registerMBean(new ThreadDumpCommon(), null, name.toString());
+            String html = (String) ManagementFactory.getPlatformMBeanServer()
+                .invoke(name, "oneThreadDumpHtmlOnly", new Object[0], new String[0]);
+            assertTrue(html.startsWith("<html>") && html.endsWith("</html>"));
+            assertTrue(html.contains("<br>Full thread dump "));
+            assertTrue(html.contains("\\a&lt;b&gt;&amp;c\\ id="));
+            assertFalse(html.contains("\n"));
+        } finally {
+            release.countDown();
+        }
+    }
+}
