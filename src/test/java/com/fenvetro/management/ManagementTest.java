@@ -72,7 +72,8 @@ class ManagementTest {
             Management.registerMBean(new ThreadDumpCommon(), null, "ManagementTest:type=Twice");
             Management.registerMBean(new ThreadDumpCommon(), null, "ManagementTest:type=Twice");
             Management.registerMBean(new Object(), null, "ManagementTest:type=NoInterface");
-            assertEquals(2, capture.records.size());
+            Management.registerMBean(new ThreadDumpCommon(), null, "ManagementTest:type=Book,*");
+            assertEquals(3, capture.records.size());
         }
     }
 }

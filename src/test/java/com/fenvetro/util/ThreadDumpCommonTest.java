@@ -4,8 +4,18 @@ import com.fenvetro.histogram.Statistics;
 import com.fenvetro.management.Management;
 import org.junit.jupiter.api.Test;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import javax.management.ObjectName;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -81,6 +91,52 @@ class ThreadDumpCommonTest {
             assertFalse(html.contains("\n"));
         } finally {
             release.countDown();
+        }
+    }
+
+    private static void sleepHere() {
+        try {
+            Thread.sleep(60_000);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void legacyDumpGivesTheLocationOutsideSleep() throws InterruptedException {
+        Thread sleeper = new Thread(ThreadDumpCommonTest::sleepHere, "sleeper");
+        sleeper.start();
+        try {
+            while (sleeper.getState() != Thread.State.TIMED_WAITING)
+                Thread.sleep(5);
+            String location = ThreadDumpCommon.printThreadDumps(
+                new PrintWriter(new StringWriter()), Thread.getAllStackTraces(), sleeper);
+            assertEquals(ThreadDumpCommonTest.class.getName() + ".sleepHere", location);
+        } finally {
+            sleeper.interrupt();
+        }
+    }
+
+    @Test
+    void formatTimeFromSeveralThreadsAtOnce() throws Exception {
+        DateTimeFormatter expected = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS zzz")
+            .withZone(ZoneId.systemDefault());
+        long deadline = System.currentTimeMillis() + 1000;
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<?>> runs = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                long base = 1_220_000_000_000L + t * 86_400_000L * 400;
+                runs.add(pool.submit(() -> {
+                    for (long time = base; System.currentTimeMillis() < deadline; time += 3_600_007) {
+                        assertEquals(expected.format(Instant.ofEpochMilli(time)), ThreadDumpCommon.formatTime(time));
+                    }
+                }));
+            }
+            for (Future<?> run : runs)
+                run.get();
+        } finally {
+            pool.shutdownNow();
         }
     }
 }

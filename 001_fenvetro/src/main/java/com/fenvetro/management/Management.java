@@ -16,6 +16,7 @@ import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.ObjectName;
+import javax.management.RuntimeOperationsException;
 import javax.management.StandardMBean;
 
 /**
@@ -36,7 +37,7 @@ public class Management {
         try {
             ManagementFactory.getPlatformMBeanServer().registerMBean(
                 new AnnotatedMBean(mbean, (Class) mbeanInterface), new ObjectName(name));
-        } catch (JMException e) {
+        } catch (JMException | RuntimeOperationsException e) {
             log.error("Can't register MBean " + name, e);
         }
     }

@@ -474,7 +474,7 @@ public class ThreadDumpCommon implements Serializable, ThreadDumpCommonMBean {
          */
         private static String resolveAwtThreadLocation(StackTraceElement[] stacktrace) {
             for (StackTraceElement line : stacktrace) {
-                String s = line.toString();
+                String s = line.getClassName() + "." + line.getMethodName();
                 if (!s.startsWith("java.lang.Object.wait") &&
                     !s.startsWith("java.lang.Thread.sleep"))
                 {
@@ -486,7 +486,7 @@ public class ThreadDumpCommon implements Serializable, ThreadDumpCommonMBean {
     }
 
     /** return readable time in format "yyyy-MM-dd HH:mm:ss.SSS zzz"*/
-    public static String formatTime(long time) {
+    public static synchronized String formatTime(long time) {
         return TIME_FORMAT.format(new Date(time));
     }
 
