@@ -25,6 +25,7 @@ class SanitizeUtilTest {
         assertSame(printable, SanitizeUtil.sanitizeLog(printable));
         assertEquals("a'b", SanitizeUtil.sanitizeLog("a\n'b\u00e9"));
         assertEquals("<b>x</b>alert(1)", SanitizeUtil.sanitizeHtml("<b>x</b><script src=a>alert(1)</script>"));
+        assertEquals("<b>x</b>alert(1)", SanitizeUtil.sanitizeHtml("<b>x</b><SCRIPT\nsrc=a>alert(1)</Script>"));
     }
 
     @Test
@@ -37,6 +38,8 @@ class SanitizeUtilTest {
         SanitizeUtil.ensureSafeJarFile("lib-1.0.jar");
         refused("valid file name", () -> SanitizeUtil.ensureSafeJarFile(""));
         refused("invalid characters", () -> SanitizeUtil.ensureSafeJarFile("../lib.jar"));
+        refused("invalid characters", () -> SanitizeUtil.ensureSafeJarFile(".."));
+        refused("invalid characters", () -> SanitizeUtil.ensureSafeJarFile("lib.bar"));
     }
 
     @Test

@@ -33,7 +33,8 @@ public class SanitizeUtil {
         Pattern.compile("[^\\p{Alpha}\\p{Digit} " +
             "\\`\\,\\.\\=\\<\\>\\?\\!\\-\\+\\$\\~\\&\\#\\@\\_\\%\\:\\(\\)\\[\\]\\{\\}\\|\\*\\/\\^\\'\\\"]+");
 
-    private static final Pattern FORBIDDEN_TAGS = Pattern.compile("<(/?)(script|object|embed).*?>");
+    private static final Pattern FORBIDDEN_TAGS = Pattern.compile("<(/?)(script|object|embed).*?>",
+        Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public static final String DEFAULT_ALLOWED_SYMBOLS = "-?.!,_";
     // Parameters allowed in thread dump
@@ -50,7 +51,7 @@ public class SanitizeUtil {
 
     private static final Pattern FILE_NAME_PATTERN = Pattern.compile("\\w+(\\.\\w+)?");
 
-    private static final Pattern JAR_FILE_NAME_PATTERN = Pattern.compile("[\\w\\-\\.]+[(\\.jar)]");
+    private static final Pattern JAR_FILE_NAME_PATTERN = Pattern.compile("[\\w\\-\\.]+\\.jar");
 
     private static final String[] INVALID_RESOURCE_BASENAMES = {
         "aux", "com1", "com2", "com3", "com4", "com5", "com6", "com7", "com8",
