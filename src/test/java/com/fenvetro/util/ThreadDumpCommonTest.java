@@ -44,7 +44,7 @@ class ThreadDumpCommonTest {
             String[] lines = ThreadDumpCommon.threadDump().split("\r\n");
             assertTrue(lines[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} .+"), lines[0]);
             assertTrue(lines[1].startsWith("Full thread dump "), lines[1]);
-            String header = "\\dump-target\\ id=" + thread.getId() + " ";
+            String header = "\"dump-target\" id=" + thread.getId() + " ";
             int at = 2;
             while (!lines[at].startsWith(header))
                 at++;
@@ -87,7 +87,7 @@ class ThreadDumpCommonTest {
                 .invoke(name, "oneThreadDumpHtmlOnly", new Object[0], new String[0]);
             assertTrue(html.startsWith("<html>") && html.endsWith("</html>"));
             assertTrue(html.contains("<br>Full thread dump "));
-            assertTrue(html.contains("\\a&lt;b&gt;&amp;c\\ id="));
+            assertTrue(html.contains("\"a&lt;b&gt;&amp;c\" id="));
             assertFalse(html.contains("\n"));
         } finally {
             release.countDown();

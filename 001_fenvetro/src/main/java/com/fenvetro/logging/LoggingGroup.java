@@ -15,7 +15,7 @@ public class LoggingGroup {
      * Every group starts at INFO. The field is package-private, so DynamicLogging reads it
      * directly.
      */
-    LogLevel currentLevel = LogLevel.INFO;
+    volatile LogLevel currentLevel = LogLevel.INFO;
 
     public LoggingGroup(String groupName) {
         this.groupName = groupName;

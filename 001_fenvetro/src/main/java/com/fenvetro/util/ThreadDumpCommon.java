@@ -420,7 +420,7 @@ public class ThreadDumpCommon implements Serializable, ThreadDumpCommonMBean {
         String lock_owner = ti.getLockOwnerId() > 0 ? " owned by \"" + ti.getLockOwnerName() + "\" id=" + ti.getLockOwnerId() : "";
         String lock_info = ti.getLockName() != null ? " (lock=" + ti.getLockName() + lock_owner + ")" : "";
         return String.format(
-            "\\%s\\ id=%s %s %s",
+            "\"%s\" id=%s %s %s",
             ti.getThreadName(),
             ti.getThreadId(),
             ti.getThreadState(),

@@ -72,6 +72,7 @@ class DoubleFormatTest {
         assertSame(DoubleFormat.getQuoteFormat(0), DoubleFormat.getQuoteFormat(-3));
         assertSame(DoubleFormat.getQuoteFormat(7), DoubleFormat.getQuoteFormat(99));
         assertEquals("1.2000", DoubleFormat.getQuoteFormat(4).format(1.2));
+        assertEquals("1.23", DoubleFormat.getQuoteFormat(2).format(1.23456789));
         assertEquals("1.235", DoubleFormat.getGreeksFormat(3).format(1.23456));
         assertEquals("1.20", DoubleFormat.getGreeksFormat(0).format(1.2));
         assertSame(DoubleFormat.getGreeksFormat(5), DoubleFormat.getGreeksFormat(9));

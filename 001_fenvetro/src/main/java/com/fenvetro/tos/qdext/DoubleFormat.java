@@ -88,7 +88,7 @@ public class DoubleFormat {
     static {
         // Fill quote, greeks and percent formats for each supported precision
         for (int i = 0; i < QUOTE_FMTS.length; i++)
-            QUOTE_FMTS[i] = new DoubleFormat(i, 8, true, false, 1, "", "-", "", "", "0", N_A, "inf", "-inf", "", 10, false);
+            QUOTE_FMTS[i] = new DoubleFormat(i, i, true, false, 1, "", "-", "", "", "0", N_A, "inf", "-inf", "", 10, false);
         for (int i = 0; i < GREEKS_FMTS.length; i++)
             GREEKS_FMTS[i] = new DoubleFormat(i + 2, i + 2, true, false, 1, "", "-", "", "", ".00", N_A, "inf", "-inf", "", 10, false);
         for (int i = 0; i < PERCENT_FMTS.length; i++)
