@@ -69,6 +69,7 @@ public class IntHashMap<T> extends AbstractMap<Integer, T> implements IntMap<T>,
     }
 
     public void clear() {
+        mod_count++;
         Arrays.fill(keys, 0);
         Arrays.fill(values, null); // need to gc elements
         initEmpty();
