@@ -23,8 +23,7 @@ public class DynamicLoggingJMX implements DynamicLoggingJMXMBean {
         // Surrounding whitespace is trimmed first. Non-numeric text throws NumberFormatException,
         // and a code outside 0-3 throws IllegalArgumentException.
         level = level.trim();
-        int intLevel = Integer.valueOf(level);
-        setLogLevel(intLevel);
+        setLogLevel(Integer.parseInt(level));
     }
 
     private void setLogLevel(int intLevel) {

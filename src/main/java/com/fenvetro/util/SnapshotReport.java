@@ -39,14 +39,12 @@ public class SnapshotReport {
         long duration = Math.max(curS.time - prevS.time, 0L);
         int cpus = ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
         // CPU time is divided by the processor count to give a share of all processors.
-        String logLine =
-                ThreadDumpCommon.formatTime(curS.time)
+        return ThreadDumpCommon.formatTime(curS.time)
                         + " heap: " + expand(memoryFormat(curS.heap.getUsed()), 7)
                         + " gc: " + expand(String.valueOf(curS.gc_count - prevS.gc_count), 2)
                         + " " + formatTime(curS.gc_time, prevS.gc_time, duration)
                         + (curS.isCollectingCpuTimes ? (" cpu: " + formatTime(curS.cpu_time / cpus,
                         prevS.cpu_time / cpus, duration)) : "");
-        return logLine;
     }
 
     public static String formatTime(long time, long prev, long duration) {

@@ -478,7 +478,7 @@ public class ThreadDumpCommon implements Serializable, ThreadDumpCommonMBean {
                 if (!s.startsWith("java.lang.Object.wait") &&
                     !s.startsWith("java.lang.Thread.sleep"))
                 {
-                    return line.getClassName() + "." + line.getMethodName();
+                    return s;
                 }
             }
             return null;

@@ -9,9 +9,9 @@ final class StringBufferLite {
     /**
      * One buffer per thread, created lazily on that thread's first call to getLocalInstance.
      */
-    private static final ThreadLocal INSTANCE =
-        new ThreadLocal() {
-            protected Object initialValue() {
+    private static final ThreadLocal<StringBufferLite> INSTANCE =
+        new ThreadLocal<StringBufferLite>() {
+            protected StringBufferLite initialValue() {
                 return new StringBufferLite();
             }
         };
@@ -21,7 +21,7 @@ final class StringBufferLite {
      * but must not be disposed by calling code. Use only for quick temporary usages. Must not be stored.
      */
     public static StringBufferLite getLocalInstance() {
-        StringBufferLite sb = (StringBufferLite)INSTANCE.get();
+        StringBufferLite sb = INSTANCE.get();
         sb.clear(); // just in case it was not disposed
         return sb;
     }
